@@ -19,6 +19,7 @@ import org.apache.kafka.common.metrics.QuotaViolationException;
 import org.apache.kafka.common.metrics.Sensor;
 import org.apache.kafka.common.requests.FetchResponse;
 import org.apache.kafka.common.requests.ProduceRequest;
+import org.apache.kafka.server.quota.QuotaUtils;
 
 @Slf4j
 public class KafkaQuotaPolicy implements KafkaPolicy {

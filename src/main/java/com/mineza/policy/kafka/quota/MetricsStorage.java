@@ -62,7 +62,7 @@ public class MetricsStorage {
                 new MetricConfig().timeWindow(1, TimeUnit.SECONDS).quota(Quota.upperBound(rate)));
         try {
             sensor.add(
-                new MetricName("byte-rate", groupName, "The average number of bytes sent per second for a topic.", Collections.emptyMap()),
+                new MetricName("byte-rate", groupName, "The average number of bytes sent per second for a topic.", Collections.singletonMap("sensor", name)),
                 new Rate());
         } catch (IllegalArgumentException e) {
             // metric already exists
