@@ -59,7 +59,7 @@ public class MetricsStorage {
         log.debug("Create sensor '{}' in group '{}' with rate '{}'", name, groupName, rate);
         Sensor sensor = metrics.sensor(
                 name,
-                new MetricConfig().timeWindow(1, TimeUnit.SECONDS).quota(Quota.upperBound(rate)));
+                new MetricConfig().timeWindow(1, TimeUnit.SECONDS).quota(rate < 0 ? null : Quota.upperBound(rate)));
         try {
             sensor.add(
                 new MetricName("byte-rate", groupName, "The average number of bytes sent per second for a topic.", Collections.singletonMap("sensor", name)),

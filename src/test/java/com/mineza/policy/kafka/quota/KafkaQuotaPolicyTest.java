@@ -154,6 +154,13 @@ class KafkaQuotaPolicyTest {
         assertEquals(3 * 1024, bound(new Limit(3, quota, Unit.Kilobytes)));
         assertEquals(2 * 1024 * 1024, bound(new Limit(null, quota, Unit.Megabytes)));
         assertEquals(7, bound(new Limit(7, Unit.Bytes)));
-        assertEquals(-1, bound(new Limit(null, "{#context.attributes['missing']}", Unit.Kilobytes)));
+    }
+
+    @Test
+    void appliesNoRateWhenLimitHasNoValue() {
+        KafkaQuotaPolicy unlimited = new KafkaQuotaPolicy(new KafkaQuotaPolicyConfiguration(null, false, new Limit(null, "{#context.attributes['missing']}", Unit.Kilobytes)));
+        when(ctx.request()).thenReturn(new KafkaRequest(new ProduceRequest(new ProduceRequestData(), (short) 9)));
+        unlimited.onMessageRequest(() -> ctx).blockingAwait();
+        verify(networkController, never()).pause(any());
     }
 }
