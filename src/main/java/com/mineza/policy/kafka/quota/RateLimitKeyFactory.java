@@ -33,7 +33,7 @@ public class RateLimitKeyFactory {
         if (plan != null) {
             // Plan and user id are joined without a separator, so plan "p1", user "u1" and key "k"
             // give "p1u1:k:q".
-            key.append(ctx.<String>getAttribute("gravitee.attribute.plan"))
+            key.append(plan)
                     .append(ctx.<String>getAttribute("gravitee.attribute.user-id"));
         } else {
             // Is OAuth2 token ?
